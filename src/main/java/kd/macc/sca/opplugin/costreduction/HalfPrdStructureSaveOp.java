@@ -236,9 +236,7 @@ public class HalfPrdStructureSaveOp extends AbstractOperationServicePlugIn {
             String number = (String) submaterial.getString("number");
             // 启用了影响成本的辅助属性
             if (BomRouterHelper.isEnableAuxprop(submaterial)) {
-                // This reads "submaterialauxprop" from the header, not from the row, so every
-                // enabled row checks the same value.
-                DynamicObject submaterialauxprop = data.getDynamicObject("submaterialauxprop");
+                DynamicObject submaterialauxprop = row.getDynamicObject("submaterialauxprop");
                 if (submaterialauxprop == null) {
                     msgMap.put("validateMsg", String.format(ResManager.loadKDString("保存失败。物料“%s”启用了影响成本的辅助属性，请录入。", "HalfPrdStructureSaveOp_2", "macc-sca-opplugin", new Object[0]), number));
                     return true;
@@ -310,7 +308,7 @@ public class HalfPrdStructureSaveOp extends AbstractOperationServicePlugIn {
                  * 		2） 库存组织不能是核算组织下生产组织的协作库存组织。
                  */
                 Long storageorgunitId = storageorgunit.getLong("id");// 库存组织
-                List<Long> stOrgList = OrgUnitServiceHelper.getAllToOrg("10", "05", storageorgunitId, true);
+                List<Long> stOrgList = OrgUnitServiceHelper.getAllToOrg("10", "05", org.getLong("id"), true);
                 if (CadEmptyUtils.isEmpty(stOrgList) || !stOrgList.contains(storageorgunitId)) {
                     msgMap.put("validateMsg", ResManager.loadKDString("引入失败。库存组织与核算组织没有委托核算关系", "HalfPrdStructureSaveOp_13", "macc-sca-opplugin", new Object[0]));
                     return true;

@@ -1,0 +1,55 @@
+// Stand-in for the host platform's database: one in-memory list of data objects an entity name.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class DataStore {
+
+    private static final Map<String, List<DynamicObject>> TABLES = new HashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(100000L);
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    public static synchronized List<DynamicObject> select(String entity, QFilter[] filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject data : TABLES.getOrDefault(entity, new ArrayList<>())) {
+            if (filters == null || Arrays.stream(filters).allMatch(f -> f.test(data))) {
+                rows.add(data);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Stores a new object under a new id; a stored one is kept as it now is.
+     */
+    public static synchronized void save(String entity, DynamicObject data) {
+        if (data.getPkValue() == null) {
+            data.set("id", newId());
+        }
+        List<DynamicObject> table = TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+        if (table.stream().noneMatch(d -> d == data)) {
+            table.add(data);
+        }
+    }
+
+    public static synchronized int delete(String entity, QFilter[] filters) {
+        List<DynamicObject> rows = select(entity, filters);
+        TABLES.getOrDefault(entity, new ArrayList<>()).removeIf(d -> rows.stream().anyMatch(r -> r == d));
+        return rows.size();
+    }
+
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+}
