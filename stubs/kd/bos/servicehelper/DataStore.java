@@ -20,7 +20,7 @@ public class DataStore {
         return IDS.incrementAndGet();
     }
 
-    public static synchronized List<DynamicObject> select(String entity, QFilter[] filters) {
+    public static List<DynamicObject> select(String entity, QFilter[] filters) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject data : TABLES.getOrDefault(entity, new ArrayList<>())) {
             if (filters == null || Arrays.stream(filters).allMatch(f -> f.test(data))) {
@@ -33,7 +33,7 @@ public class DataStore {
     /**
      * Stores a new object under a new id; a stored one is kept as it now is.
      */
-    public static synchronized void save(String entity, DynamicObject data) {
+    public static void save(String entity, DynamicObject data) {
         if (data.getPkValue() == null) {
             data.set("id", newId());
         }
@@ -43,13 +43,13 @@ public class DataStore {
         }
     }
 
-    public static synchronized int delete(String entity, QFilter[] filters) {
+    public static int delete(String entity, QFilter[] filters) {
         List<DynamicObject> rows = select(entity, filters);
         TABLES.getOrDefault(entity, new ArrayList<>()).removeIf(d -> rows.stream().anyMatch(r -> r == d));
         return rows.size();
     }
 
-    public static synchronized void clear() {
+    public static void clear() {
         TABLES.clear();
     }
 }

@@ -12,6 +12,8 @@ public class OrgUnitServiceHelper {
 
     /**
      * The orgs of view toViewType that org orgId, in view fromViewType, delegates to.
+     *
+     * @param includeDisabled the store keeps no disabled relations, so this changes nothing
      */
     public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId, boolean includeDisabled) {
         QFilter filter = new QFilter("fromview", "=", fromViewType);

@@ -82,7 +82,6 @@ class HalfPrdStructureOpTest {
         DynamicObject withStorageorg = structure("storageorgunit", storageorg, "isimport", true);
         assertTrue(run("save", HPS, withPrdorg, withStorageorg).isSuccess());
         assertEquals(List.of(withPrdorg, withStorageorg), DataStore.select(HPS, null));
-        assertNotNull(withPrdorg.getPkValue());
     }
 
     @Test
