@@ -3,5 +3,12 @@ package kd.bos.algo;
 
 import java.util.ArrayList;
 
-public class DataSet extends ArrayList<Row> {
+public class DataSet extends ArrayList<Row> implements AutoCloseable {
+
+    /**
+     * The stand-in's rows hold no connection, so there is nothing to release.
+     */
+    @Override
+    public void close() {
+    }
 }

@@ -49,6 +49,20 @@ public class DataStore {
         return rows.size();
     }
 
+    /**
+     * The objects each entity holds now, for {@link #restore}.
+     */
+    public static Map<String, List<DynamicObject>> snapshot() {
+        Map<String, List<DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((entity, table) -> copy.put(entity, new ArrayList<>(table)));
+        return copy;
+    }
+
+    public static void restore(Map<String, List<DynamicObject>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
+    }
+
     public static void clear() {
         TABLES.clear();
     }

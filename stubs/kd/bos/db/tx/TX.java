@@ -1,4 +1,4 @@
-// Stand-in for the host platform's transactions: the in-memory store has none.
+// Stand-in for the host platform's transactions: each handle can put the in-memory store back as it began.
 package kd.bos.db.tx;
 
 public class TX {

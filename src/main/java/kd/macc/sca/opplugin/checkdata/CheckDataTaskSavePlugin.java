@@ -82,26 +82,32 @@ public class CheckDataTaskSavePlugin extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
-		// Only the first data entity is processed.
-		DynamicObject plan = e.getDataEntities()[0];
-		try{
-			// Runs in its own new transaction, separate from the operation's transaction.
-			try(TXHandle handler = TX.beginNew()){
-				// 处理定时作业和计划
-				deleteJobAndPlan(plan);
-				// 获取当前检查分组
-				Map<String,String> taskGroup = getCurTaskGroup(plan);
-				// 创建作业
-				DynamicObject[] shceduleJob = createNewScheduleJob(plan,taskGroup);
-				// Jobs are saved before plans are built, because plans look up job ids by number.
-				doSaveOp(shceduleJob, "sch_job");
-				// 创建计划
-				DynamicObject[] schedulePlan = scheduleDynamicObject(plan,taskGroup);
-				doSaveOp(schedulePlan, "sch_schedule");
+		for (DynamicObject plan : e.getDataEntities()) {
+			try{
+				// Runs in its own new transaction, separate from the operation's transaction; a failure
+				// rolls back this task's deletes and saves and is passed on.
+				try(TXHandle handler = TX.beginNew()){
+					try{
+						// 处理定时作业和计划
+						deleteJobAndPlan(plan);
+						// 获取当前检查分组
+						Map<String,String> taskGroup = getCurTaskGroup(plan);
+						// 创建作业
+						DynamicObject[] shceduleJob = createNewScheduleJob(plan,taskGroup);
+						// Jobs are saved before plans are built, because plans look up job ids by number.
+						doSaveOp(shceduleJob, "sch_job");
+						// 创建计划
+						DynamicObject[] schedulePlan = scheduleDynamicObject(plan,taskGroup);
+						doSaveOp(schedulePlan, "sch_schedule");
+					}catch (Exception e2) {
+						handler.markRollback();
+						throw e2;
+					}
+				}
+			}catch(ParseException e1){
+				// A date parse failure is only logged; it does not stop the operation.
+				logger.error("数据检查执行失败："+e1.getMessage());
 			}
-		}catch(ParseException e1){
-			// A date parse failure is only logged; it does not stop the operation.
-			logger.error("数据检查执行失败："+e1.getMessage());
 		}
 	}
 
@@ -159,7 +165,8 @@ public class CheckDataTaskSavePlugin extends AbstractOperationServicePlugIn {
 		switch(cycle){
 			case "A":return "0 0 0/12 * * ?";
 			case "B":return "0 0 0 * * ?";
-            case "C":return "0 0 0 * * ?";
+			// Weekly on today's weekday; Calendar and Quartz both count from 1 = Sunday.
+			case "C":return String.format("0 0 0 ? * %s", Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
 			case "D":return "0 0 0 * * ?";
 			case "E":Calendar cal = Calendar.getInstance();
 					 // Builds a single firing at midnight on today's date: "0 0 0 <day> <month> ?

@@ -93,6 +93,7 @@ public class HalfPrdStructureAuditOp extends AbstractOperationServicePlugIn {
                         String key = String.format("%s@%s@%s@%s",row.getLong("material"),row.getLong("auxprop"),row.getLong("materialversion"),row.getLong("calckeycol"));
                         keyMap.computeIfAbsent(key,t->new ArrayList<>(10)).add(new ThreeTuple<>(row.getString("billno"),row.getLong("prdorg"),row.getLong("storageorgunit")));
                     }
+                    hdDs.close();
                     for(ExtendedDataEntity ede:entry.getValue()){
                         DynamicObject data = ede.getDataEntity();
                         Long materialId = data.getLong("material.id");

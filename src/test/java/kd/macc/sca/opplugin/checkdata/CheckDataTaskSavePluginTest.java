@@ -6,9 +6,12 @@ import static kd.macc.sca.opplugin.OpTestSupport.record;
 import static kd.macc.sca.opplugin.OpTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -87,5 +90,24 @@ class CheckDataTaskSavePluginTest {
         List<DynamicObject> plans = DataStore.select("sch_schedule", null);
         assertEquals(1, plans.size());
         assertEquals(jobs.get(0).getString("id"), plans.get(0).getString("job"));
+        assertEquals("0 0 0 ? * " + Calendar.getInstance().get(Calendar.DAY_OF_WEEK), plans.get(0).getString("plan"));
+    }
+
+    @Test
+    void batchSaveMakesTheJobsOfEveryTask() {
+        DynamicObject item = record("sca_checkitem");
+        assertTrue(run("save", TASK, task("T04", "sca", "A", item), task("T05", "sca", "B", item)).isSuccess());
+        assertEquals(List.of("T04@sca@A", "T05@sca@B"), DataStore.select("sch_job", null).stream().map(j -> j.getString("number")).sorted().collect(Collectors.toList()));
+        assertEquals(2, DataStore.select("sch_schedule", null).size());
+    }
+
+    @Test
+    void failedRebuildKeepsTheOldJobsAndPlans() {
+        DynamicObject item = record("sca_checkitem");
+        DynamicObject task = task("T06", "sca", "B", item);
+        run("save", TASK, task);
+        assertThrows(NullPointerException.class, () -> run("save", TASK, setItems(task, null, item)));
+        assertEquals("T06@sca@B", DataStore.select("sch_job", null).stream().map(j -> j.getString("number")).collect(Collectors.joining()));
+        assertEquals("T06@sca@B", DataStore.select("sch_schedule", null).stream().map(j -> j.getString("number")).collect(Collectors.joining()));
     }
 }
