@@ -82,22 +82,22 @@ public class CheckDataTaskSavePlugin extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
-		for (DynamicObject plan : e.getDataEntities()) {
+		for (DynamicObject task : e.getDataEntities()) {
 			try{
 				// Runs in its own new transaction, separate from the operation's transaction; a failure
 				// rolls back this task's deletes and saves and is passed on.
 				try(TXHandle handler = TX.beginNew()){
 					try{
 						// 处理定时作业和计划
-						deleteJobAndPlan(plan);
+						deleteJobAndPlan(task);
 						// 获取当前检查分组
-						Map<String,String> taskGroup = getCurTaskGroup(plan);
+						Map<String,String> taskGroup = getCurTaskGroup(task);
 						// 创建作业
-						DynamicObject[] shceduleJob = createNewScheduleJob(plan,taskGroup);
+						DynamicObject[] scheduleJob = createNewScheduleJob(task,taskGroup);
 						// Jobs are saved before plans are built, because plans look up job ids by number.
-						doSaveOp(shceduleJob, "sch_job");
+						doSaveOp(scheduleJob, "sch_job");
 						// 创建计划
-						DynamicObject[] schedulePlan = scheduleDynamicObject(plan,taskGroup);
+						DynamicObject[] schedulePlan = scheduleDynamicObject(task,taskGroup);
 						doSaveOp(schedulePlan, "sch_schedule");
 					}catch (Exception e2) {
 						handler.markRollback();
@@ -111,29 +111,29 @@ public class CheckDataTaskSavePlugin extends AbstractOperationServicePlugIn {
 		}
 	}
 
-	private DynamicObject[] scheduleDynamicObject(DynamicObject plan,
+	private DynamicObject[] scheduleDynamicObject(DynamicObject task,
 			Map<String,String> taskGroup) throws ParseException {
 		// Maps each full job number (number@appnum@cycle) to its id.
-		Map<String,String> jobInfo = getJobInfo(plan.getString("number")+"@"+plan.getString("appnum"),taskGroup.keySet());
+		Map<String,String> jobInfo = getJobInfo(task.getString("number")+"@"+task.getString("appnum"),taskGroup.keySet());
 		List<DynamicObject> schedule = new ArrayList<>(16);
 		for(Map.Entry<String, String> entry:taskGroup.entrySet()){
 			DynamicObject schedulePlan = BusinessDataServiceHelper.newDynamicObject("sch_schedule");
-			schedulePlan.set("txtdesc", plan.get("description") + "@" + entry.getKey());
+			schedulePlan.set("txtdesc", task.get("description") + "@" + entry.getKey());
 			schedulePlan.set("repeatmode", getCycle(entry.getKey()));
 			// Cycle "A" repeats every 12 hours, which matches its "0 0 0/12" cron. All other
 			// cycles use 1.
 			schedulePlan.set("cyclenum", "A".equals(entry.getKey())?12:1);
 			// Uses the same number@appnum@cycle pattern as the job, for example "T01@sca@B", so
 			// the job lookup on the next line finds a match.
-			schedulePlan.set("number", plan.get("number")+"@"+plan.getString("appnum")+"@"+entry.getKey());
-			schedulePlan.set("name", plan.get("name") + "@" +entry.getKey());
-			schedulePlan.set("job", jobInfo.get(plan.get("number")+"@"+plan.getString("appnum")+"@"+entry.getKey()));
+			schedulePlan.set("number", task.get("number")+"@"+task.getString("appnum")+"@"+entry.getKey());
+			schedulePlan.set("name", task.get("name") + "@" +entry.getKey());
+			schedulePlan.set("job", jobInfo.get(task.get("number")+"@"+task.getString("appnum")+"@"+entry.getKey()));
 			Calendar cal = Calendar.getInstance();
 			// Starts at midnight today. Calendar.MONTH is zero-based, so 1 is added.
 			schedulePlan.set("starttime", parseDate(cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DATE)));
 			schedulePlan.set("endtime", parseDate("2099-12-31"));
 			schedulePlan.set("plan", getPlan(entry.getKey()));
-			schedulePlan.set("status", plan.getBoolean("status")?"1":"0");
+			schedulePlan.set("status", task.getBoolean("status")?"1":"0");
 			schedule.add(schedulePlan);
 		}
 		return schedule.toArray(new DynamicObject[0]);
@@ -195,34 +195,34 @@ public class CheckDataTaskSavePlugin extends AbstractOperationServicePlugIn {
 	/**
 	 * 创建作业数据包
 	 */
-	private DynamicObject[] createNewScheduleJob(DynamicObject plan,
+	private DynamicObject[] createNewScheduleJob(DynamicObject task,
 			Map<String, String> taskGroup) {
 		List<DynamicObject> job = new ArrayList<>(16);
-		String appNum = plan.getString("appnum");
+		String appNum = task.getString("appnum");
 		for (Map.Entry<String, String> entry : taskGroup.entrySet()) {
-			DynamicObject shceduleJob = BusinessDataServiceHelper.newDynamicObject("sch_job");
+			DynamicObject scheduleJob = BusinessDataServiceHelper.newDynamicObject("sch_job");
 			// The job number is number@appnum@cycle, and plans find their job by this value.
-			shceduleJob.set("number", plan.get("number") + "@" + appNum+"@"+entry.getKey());
-			shceduleJob.set("name", plan.get("name") + "@" +entry.getKey());
-			shceduleJob.set("jobtype", JobType.BIZ);
+			scheduleJob.set("number", task.get("number") + "@" + appNum+"@"+entry.getKey());
+			scheduleJob.set("name", task.get("name") + "@" +entry.getKey());
+			scheduleJob.set("jobtype", JobType.BIZ);
 			// Any appnum other than "sca" gets the other task definition.
-			shceduleJob.set("taskclassname", "sca".equals(appNum)?SCHEDULE_TASK_DEFINEID_SCA:SCHEDULE_TASK_DEFINEID_ACA);
-			shceduleJob.set("classname", SCHEDULE_TASK_CLASSNAME);
-			shceduleJob.set("runbyuser", plan.getLong("operator.id"));
-			shceduleJob.set("status", plan.getBoolean("status")?"1":"0");
-			shceduleJob.set("runconcurrent",Boolean.TRUE);
-			DynamicObject paramEntry = shceduleJob.getDynamicObjectCollection("entryentity").addNew();
+			scheduleJob.set("taskclassname", "sca".equals(appNum)?SCHEDULE_TASK_DEFINEID_SCA:SCHEDULE_TASK_DEFINEID_ACA);
+			scheduleJob.set("classname", SCHEDULE_TASK_CLASSNAME);
+			scheduleJob.set("runbyuser", task.getLong("operator.id"));
+			scheduleJob.set("status", task.getBoolean("status")?"1":"0");
+			scheduleJob.set("runconcurrent",Boolean.TRUE);
+			DynamicObject paramEntry = scheduleJob.getDynamicObjectCollection("entryentity").addNew();
 			paramEntry.set("paramname", "number");
-			paramEntry.set("paramvalue", plan.getString("number"));
+			paramEntry.set("paramvalue", task.getString("number"));
 
 			Map<String,String> params = new HashMap<String,String>();
-			params.put("number", plan.getString("number"));
+			params.put("number", task.getString("number"));
 			// The params JSON has the form {"number": ..., "checkitem": "11@12"}, holding the
 			// items for this cycle only.
 			params.put("checkitem", entry.getValue());
 			String paramStr = JSON.toJSONString(params);
-			shceduleJob.set("params",paramStr);
-			job.add(shceduleJob);
+			scheduleJob.set("params",paramStr);
+			job.add(scheduleJob);
 		}
 		return job.toArray(new DynamicObject[0]);
 	}
@@ -277,20 +277,20 @@ public class CheckDataTaskSavePlugin extends AbstractOperationServicePlugIn {
 	 * Removes the task's existing plans and jobs so that a re-save replaces them instead of adding
 	 * duplicates.
 	 */
-	private void deleteJobAndPlan(DynamicObject plan) {
-		String appNum = plan.getString("appnum");
-		Set<String> planNumbers = new HashSet<>(1);
-		planNumbers.add(plan.getString("number"));
-		Set<String> numbers = CheckDataTaskHelper.getTaskNumbers(planNumbers,appNum);
-		QFilter qfNubmer = new QFilter("number","in",numbers);
-		DeleteServiceHelper.delete("sch_schedule", new QFilter[]{qfNubmer});
+	private void deleteJobAndPlan(DynamicObject task) {
+		String appNum = task.getString("appnum");
+		Set<String> taskNumbers = new HashSet<>(1);
+		taskNumbers.add(task.getString("number"));
+		Set<String> numbers = CheckDataTaskHelper.getTaskNumbers(taskNumbers,appNum);
+		QFilter qfNumber = new QFilter("number","in",numbers);
+		DeleteServiceHelper.delete("sch_schedule", new QFilter[]{qfNumber});
 
 		QFilter qfJobType = new QFilter("jobtype","=",JobType.BIZ);
 		QFilter qfTaskClassName = new QFilter("taskclassname","=","sca".equals(appNum)?SCHEDULE_TASK_DEFINEID_SCA:SCHEDULE_TASK_DEFINEID_ACA);
 		QFilter qfClassName = new QFilter("classname","=",SCHEDULE_TASK_CLASSNAME);
 		// Besides the number, jobs must also match the type, task definition and class name used
 		// when creating them, so other jobs with the same number stay.
-		DeleteServiceHelper.delete("sch_job", new QFilter[] {qfNubmer,qfJobType,qfTaskClassName,qfClassName});
+		DeleteServiceHelper.delete("sch_job", new QFilter[] {qfNumber,qfJobType,qfTaskClassName,qfClassName});
 	}
 
 }
