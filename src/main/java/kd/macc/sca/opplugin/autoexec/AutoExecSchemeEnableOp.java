@@ -32,8 +32,8 @@ public class AutoExecSchemeEnableOp  extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         List<String> schedulePlanIds=new ArrayList<>(16);
         for (DynamicObject dataEntity : dataEntities) {
-            String sheduleplanid = dataEntity.getString("sheduleplanid");
-            schedulePlanIds.add(sheduleplanid);
+            String schedulePlanId = dataEntity.getString("sheduleplanid");
+            schedulePlanIds.add(schedulePlanId);
         }
         // When no schemes came in, there is nothing to toggle.
         if(CadEmptyUtils.isEmpty(schedulePlanIds)){

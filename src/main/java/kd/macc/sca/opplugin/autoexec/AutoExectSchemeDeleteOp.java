@@ -52,15 +52,15 @@ public class AutoExectSchemeDeleteOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        List<Long> scheduleIds = new ArrayList<>(16);
+        List<Long> schemeIds = new ArrayList<>(16);
         List<String> schedulePlanIds = new ArrayList<>(16);
         for (DynamicObject dataEntity : dataEntities) {
-            scheduleIds.add(dataEntity.getLong("id"));
+            schemeIds.add(dataEntity.getLong("id"));
             schedulePlanIds.add(dataEntity.getString("sheduleplanid"));
         }
         // Removes the run logs of the deleted schemes, matched on scheme id.
-        if(!scheduleIds.isEmpty()){    //删除方案日志
-            DeleteServiceHelper.delete("sca_schemelog", new QFilter[]{new QFilter("scheme", "in", scheduleIds)});
+        if(!schemeIds.isEmpty()){    //删除方案日志
+            DeleteServiceHelper.delete("sca_schemelog", new QFilter[]{new QFilter("scheme", "in", schemeIds)});
         }
         if(schedulePlanIds.isEmpty()){
             return ;

@@ -53,7 +53,7 @@ public class HalfPrdStructureAuditOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
                 // 根据 核算组织 + 成本账簿 + 期间，先把单据分组
-                Map<String, List<ExtendedDataEntity>> costaccountParamMap = new HashMap<>(10);
+                Map<String, List<ExtendedDataEntity>> costaccountBillMap = new HashMap<>(10);
                 for (ExtendedDataEntity ede : dataEntities) {
                     DynamicObject data = ede.getDataEntity();
                     Long orgId = data.getLong("org.id");
@@ -64,10 +64,10 @@ public class HalfPrdStructureAuditOp extends AbstractOperationServicePlugIn {
                     String key = String.format("%s@%s@%s", orgId,costaccountId,periodId);
                     // 只校验单据状态为 B 的单据
                     if("B".equals(data.getString("billstatus")))
-                    costaccountParamMap.computeIfAbsent(key, t -> new ArrayList<>()).add(ede);
+                    costaccountBillMap.computeIfAbsent(key, t -> new ArrayList<>()).add(ede);
                 }
                 // 用分组后的 核算组织 + 成本账簿 + 期间 + 物料进行二次过滤，找出是否存在相同的产品
-                for (Map.Entry<String, List<ExtendedDataEntity>> entry : costaccountParamMap.entrySet()) {
+                for (Map.Entry<String, List<ExtendedDataEntity>> entry : costaccountBillMap.entrySet()) {
                     List<Long> materialIds = new ArrayList<>(10);
                     for (ExtendedDataEntity ede : entry.getValue()) {
                         materialIds.add(ede.getDataEntity().getLong("material.id"));
@@ -116,29 +116,29 @@ public class HalfPrdStructureAuditOp extends AbstractOperationServicePlugIn {
                             // 生产组织为空，库存组织不为空时，存在库存组织相同的记录即判定重复
                             }else if(!CadEmptyUtils.isEmpty(storageorgunitId) && CadEmptyUtils.isEmpty(prdorgId)){
                                 List<ThreeTuple<String, Long, Long>> stList = keyMap.get(key);
-                                for (ThreeTuple<String, Long, Long> turple : stList) {
+                                for (ThreeTuple<String, Long, Long> tuple : stList) {
                                     // item3 is a Long and storageorgunitId is a long, so the Long
                                     // is unboxed and the two are compared by value.
-                                    if(turple.item3 == storageorgunitId){
+                                    if(tuple.item3 == storageorgunitId){
                                         exists = true;
-                                        billno = turple.item1;
+                                        billno = tuple.item1;
                                         break;
                                     }
                                 }
                             // 生产组织不为空时，任一库存组织为空或库存组织相同即判定重复
                             }else if(!CadEmptyUtils.isEmpty(prdorgId)){
                                 List<ThreeTuple<String, Long, Long>> stList = keyMap.get(key);
-                                for (ThreeTuple<String, Long, Long> turple : stList) {
+                                for (ThreeTuple<String, Long, Long> tuple : stList) {
                                     // 已有记录或当前单据的库存组织为空
-                                    if(CadEmptyUtils.isEmpty(turple.item3 ) || CadEmptyUtils.isEmpty(storageorgunitId)){
+                                    if(CadEmptyUtils.isEmpty(tuple.item3 ) || CadEmptyUtils.isEmpty(storageorgunitId)){
                                         exists = true;
-                                        billno = turple.item1;
+                                        billno = tuple.item1;
                                         break;
                                     }
                                     // 库存组织都不为空，判定是否库存组织相同即可
-                                    if(turple.item3 == storageorgunitId){
+                                    if(tuple.item3 == storageorgunitId){
                                         exists = true;
-                                        billno = turple.item1;
+                                        billno = tuple.item1;
                                         break;
                                     }
                                 }
