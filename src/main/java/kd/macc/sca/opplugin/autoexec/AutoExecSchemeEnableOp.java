@@ -49,7 +49,7 @@ public class AutoExecSchemeEnableOp  extends AbstractOperationServicePlugIn {
                 jobIds.add(p.getString("jobnumber.id"));
             });
         });
-        ScheduleManager scheduleManager = ((ScheduleManager) ServiceFactory.getService(ScheduleManager.class));
+        ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
         // Operation keys other than "enable" and "disable" leave schedules and jobs unchanged.
         for (String scheduleId : scheduleIds) {
             if ("disable".equals(operationKey)) {

@@ -67,7 +67,7 @@ public class AutoExectSchemeDeleteOp extends AbstractOperationServicePlugIn {
         }
         // Job ids must be read from the schedules before those schedules are deleted.
         DynamicObjectCollection schedules = QueryServiceHelper.query("sch_schedule", "job", new QFilter[]{new QFilter("id", "in", schedulePlanIds)});
-        List<Object> jobIds =(List) schedules.stream().map(sch -> sch.get("job")).collect(Collectors.toList());
+        List<Object> jobIds = schedules.stream().map(sch -> sch.get("job")).collect(Collectors.toList());
         // 删除计划， sch_schedule
         // 删除作业， sch_job
         try(TXHandle h = TX.required("AutoExectSchemeDeleteOp")){

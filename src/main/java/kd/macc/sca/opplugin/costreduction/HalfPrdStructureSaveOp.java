@@ -233,7 +233,7 @@ public class HalfPrdStructureSaveOp extends AbstractOperationServicePlugIn {
             }
 
             // 子项物料启用了辅助属性，并且辅助属性不为空
-            String number = (String) submaterial.getString("number");
+            String number = submaterial.getString("number");
             // 启用了影响成本的辅助属性
             if (BomRouterHelper.isEnableAuxprop(submaterial)) {
                 DynamicObject submaterialauxprop = row.getDynamicObject("submaterialauxprop");
@@ -334,7 +334,7 @@ public class HalfPrdStructureSaveOp extends AbstractOperationServicePlugIn {
                 }
             }
         }
-        String number = (String) material.getString("number");
+        String number = material.getString("number");
         // 是否启用多版本
         boolean isenablematerialversion = material.getBoolean("isenablematerialversion");
         // Version and aux property narrow the filter before the checkRepeat return, so they apply
