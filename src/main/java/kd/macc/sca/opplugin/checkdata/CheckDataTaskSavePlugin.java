@@ -124,7 +124,7 @@ public class CheckDataTaskSavePlugin extends AbstractOperationServicePlugIn {
 			// cycles use 1.
 			schedulePlan.set("cyclenum", "A".equals(entry.getKey())?12:1);
 			// Uses the same number@appnum@cycle pattern as the job, for example "T01@sca@B", so
-			// the job lookup on the next line finds a match.
+			// the job lookup below finds a match.
 			schedulePlan.set("number", task.get("number")+"@"+task.getString("appnum")+"@"+entry.getKey());
 			schedulePlan.set("name", task.get("name") + "@" +entry.getKey());
 			schedulePlan.set("job", jobInfo.get(task.get("number")+"@"+task.getString("appnum")+"@"+entry.getKey()));

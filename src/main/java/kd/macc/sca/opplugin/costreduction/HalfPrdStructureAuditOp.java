@@ -60,7 +60,7 @@ public class HalfPrdStructureAuditOp extends AbstractOperationServicePlugIn {
                     Long costaccountId = data.getLong("costaccount.id");
                     Long periodId = data.getLong("period.id");
                     // The group key is org@costaccount@period. It is split back into three longs
-                    // on line 70, so the field order must match.
+                    // below, so the field order must match.
                     String key = String.format("%s@%s@%s", orgId,costaccountId,periodId);
                     // 只校验单据状态为 B 的单据
                     if("B".equals(data.getString("billstatus")))
@@ -88,8 +88,8 @@ public class HalfPrdStructureAuditOp extends AbstractOperationServicePlugIn {
                     // 把查询出来的数据，按照 物料+辅助属性+物料版本+计算关键字 分组，记录单号、生产组织、库存组织
                     Map<String,List<ThreeTuple<String,Long,Long>>> keyMap = new HashMap<>(10);
                     for(Row row:hdDs){
-                        // This key must be built in the same field order as the key on line 93, or
-                        // no match is ever found.
+                        // This key must be built in the same field order as each bill's key below,
+                        // or no match is ever found.
                         String key = String.format("%s@%s@%s@%s",row.getLong("material"),row.getLong("auxprop"),row.getLong("materialversion"),row.getLong("calckeycol"));
                         keyMap.computeIfAbsent(key,t->new ArrayList<>(10)).add(new ThreeTuple<>(row.getString("billno"),row.getLong("prdorg"),row.getLong("storageorgunit")));
                     }
